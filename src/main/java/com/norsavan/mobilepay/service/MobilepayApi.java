@@ -1,0 +1,101 @@
+package com.norsavan.mobilepay.service;
+
+import com.norsavan.mobilepay.model.MobileParameter;
+import com.norsavan.mobilepay.utils.DESUtil;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.lang.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class MobilepayApi {
+
+    private static final Logger logger = LoggerFactory.getLogger(MobilepayApi.class);
+
+    public static Map<String, Object> runFunction(MobileParameter mp) {
+
+        Map<String, Object> map = new HashMap<String, Object>();
+        //门店外部密钥解密
+        try {
+            if(StringUtils.isNotEmpty(mp.getWxappid())) {
+                mp.setWxappid ( DESUtil.decryptor ( mp.getWxappid () ) );
+            }
+            if(StringUtils.isNotEmpty(mp.getWxkey())) {
+                mp.setWxkey ( DESUtil.decryptor ( mp.getWxkey () ) );
+            }
+            if(StringUtils.isNotEmpty(mp.getWxstoreid())) {
+                mp.setWxstoreid ( DESUtil.decryptor ( mp.getWxstoreid () ) );
+            }
+            if(StringUtils.isNotEmpty(mp.getWxsubmchid())) {
+                mp.setWxsubmchid ( DESUtil.decryptor ( mp.getWxsubmchid () ) );
+            }
+            if(StringUtils.isNotEmpty(mp.getAlipayuseid())) {
+                mp.setAlipayuseid ( DESUtil.decryptor ( mp.getAlipayuseid () ) );
+            }
+            if(StringUtils.isNotEmpty(mp.getAlistoreid())) {
+                mp.setAlistoreid ( DESUtil.decryptor ( mp.getAlistoreid () ) );
+            }
+            if(StringUtils.isNotEmpty(mp.getMeituanid())) {
+                mp.setMeituanid ( DESUtil.decryptor ( mp.getMeituanid () ) );
+            }
+            if(StringUtils.isNotEmpty(mp.getAliappid())) {
+                mp.setAliappid ( DESUtil.decryptor ( mp.getAliappid () ) );
+            }
+            if(StringUtils.isNotEmpty(mp.getAliappkey())) {
+                mp.setAliappkey ( DESUtil.decryptor ( mp.getAliappkey () ) );
+            }
+            if(StringUtils.isNotEmpty(mp.getMeituanappid())) {
+                mp.setMeituanappid ( DESUtil.decryptor ( mp.getMeituanappid () ) );
+            }
+            if(StringUtils.isNotEmpty(mp.getMeituankey())) {
+                mp.setMeituankey ( DESUtil.decryptor ( mp.getMeituankey () ) );
+            }
+            if(StringUtils.isNotEmpty(mp.getAlipayprivatekey())) {
+                mp.setAlipayprivatekey ( DESUtil.decryptor ( mp.getAlipayprivatekey () ) );
+            }
+        } catch (Exception e) {
+            map.put("code", 1);
+            map.put("msg", "解析密钥失败！");
+            return map;
+        }
+
+        if(mp.getPayType ()==null||mp.getPayType ()==0){
+            map.put("code", 1);
+            map.put("msg", "PayType为空");
+            return map;
+        }
+
+        if(mp.getPayType ()==2){
+            try {
+                // 微信支付
+                map = WeixinPay.doSerivce(mp);
+            } catch (Exception e) {
+                logger.info("移动支付--------微信支付异常",e);
+            }
+        } else if(mp.getPayType ()==1) {
+            // 阿里支付
+            try {
+                map = Alipay.doSerivce(mp);
+            } catch (Exception e) {
+                logger.info("移动支付--------支付宝支付异常",e);
+            }
+        } else if(mp.getPayType ()==3) {
+            // 澳觅支付
+            try {
+                map = Aomipay.doSerivce(mp);
+            } catch (Exception e) {
+                logger.info("移动支付--------澳觅支付异常",e);
+            }
+        }else {
+            map.put("code", 1);
+            map.put("msg", "PayType有误，请传入2（微信）或1（支付宝）");
+        }
+
+        return map;
+    }
+
+    public static  void main(String[] args) throws Exception {
+    }
+}
