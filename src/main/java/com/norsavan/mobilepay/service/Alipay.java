@@ -382,11 +382,11 @@ public class Alipay {
                 PaymentRecords paymentRecords = paymentRecordsforString(response);
                 paymentRecords.setOgnid(Integer.valueOf(parameters.get("ognid")));
                 //支付宝的支付的交易id跟新
-                if(parameters.containsKey("out_bill_no")){
-                    if(reqMap.get("out_bill_no")!=null && !"".equals(parameters.get("out_bill_no"))){
-                        paymentRecords.setBillno(parameters.get("out_bill_no"));
+                if(reqMap.containsKey("out_bill_no")){
+                    if(reqMap.get("out_bill_no")!=null && !"".equals(reqMap.get("out_bill_no"))){
+                        paymentRecords.setBillno(reqMap.get("out_bill_no").toString());
                     }else{
-                        paymentRecords.setBillno(parameters.get("out_trade_no"));
+                        paymentRecords.setBillno(reqMap.get("out_trade_no").toString());
                     }
                 }
                 paymentRecords.setPayStatus(REFUNDSTATUS);
@@ -586,7 +586,7 @@ public class Alipay {
                     resultMap.put("alipay",alipay);
                     Map<String, Object> meituanPayQuery = repMap3;
                     PaymentRecords paymentRecords = paymentRecords(reqMap);
-                    paymentRecords.setPayStatus(REVERSESTATUS);
+                    paymentRecords.setPayStatus(PAYSTATUS);
                     paymentRecords.setPaytype(MTALIPAYTYPE);
                     paymentRecords.setPaytime(String.valueOf(meituanPayQuery.get("payTime")));
                     paymentRecords.setAmount(new BigDecimal(meituanPayQuery.get("totalFee").toString()));
@@ -1048,7 +1048,7 @@ public class Alipay {
             reqParams.put("extend_params",reqMap.get("extend_params"));
         }
         //支付宝支付的订单相对超时时间 该笔订单允许的最晚付款时间
-        reqParams.put("timeout_express","2m");
+        reqParams.put("timeout_express",reqMap.get("timeout_express"));
         //写定
         reqParams.put("scene", "bar_code");
         //支付宝支付的授权码 也就是付款码id
@@ -1169,9 +1169,8 @@ public class Alipay {
         reqParams.put("appId", mobilepayment.getAliappid());
         reqParams.put("merchantId", reqMap.get("merchantId"));
         reqParams.put("outTradeNo", reqMap.get("out_trade_no"));
-        // A new refundNo comes from the clock on every call. A retried refund therefore carries a
-        // different number, and two calls in the same millisecond carry the same one.
-        reqParams.put("refundNo", System.currentTimeMillis());
+        // The order number is sent as refundNo, as meituanRefundQuery asks for it.
+        reqParams.put("refundNo", reqMap.get("out_trade_no"));
         reqParams.put("refundFee", Util.changeY2F(reqMap.get("refund_amount").toString()));
         reqParams.put("refundReason","美团支付宝正常退款");
         reqParams.put("random", reqMap.get("random"));

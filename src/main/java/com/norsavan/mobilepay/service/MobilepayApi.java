@@ -1,8 +1,12 @@
 package com.norsavan.mobilepay.service;
 
+import com.alibaba.fastjson.JSON;
 import com.norsavan.mobilepay.model.MobileParameter;
 import com.norsavan.mobilepay.utils.DESUtil;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -96,6 +100,11 @@ public class MobilepayApi {
         return map;
     }
 
+    /**
+     * 示例：读取第一个参数指定的JSON文件作为MobileParameter，调用移动支付并打印结果
+     */
     public static  void main(String[] args) throws Exception {
+        MobileParameter mp = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8), MobileParameter.class);
+        System.out.println(JSON.toJSONString(runFunction(mp)));
     }
 }
