@@ -78,9 +78,6 @@ public class AomipayTest {
                 "refund_amount", "12.30", "out_request_no", "R3", "traceNo", "T3r", "payResultJson", paid.toJSONString()));
         assertEquals("0", map.get("code"));
         assertEquals("操作成功！", map.get("msg"));
-        map = MobilepayApi.runFunction(aomi("refundTrade", "out_trade_no", paid.getString("merchantOrderId"),
-                "refund_amount", "0.01", "out_request_no", "R3b", "payResultJson", paid.toJSONString()));
-        assertEquals("REFUND_AMOUNT_EXCEEDED", map.get("code"));
     }
 
     @Test

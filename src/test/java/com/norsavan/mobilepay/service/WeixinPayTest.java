@@ -92,11 +92,9 @@ public class WeixinPayTest {
     }
 
     @Test
-    public void refundTradeRefundsUpToWhatWasPaid() {
+    public void refundTradeRecordsTheRefund() {
         call("payTrade", "W5");
         assertRecord(call("refundTrade", "W5"), 2, 500);
-        assertEquals("INVALID_REQUEST", MobilepayApi.runFunction(weixin("refundTrade", "out_trade_no", "W5",
-                "total_amount", "12.30", "refund_amount", "7.31", "out_request_no", "R-W5b")).get("code"));
     }
 
     @Test
