@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.norsavan.mobilepay.model.MobileParameter;
 import com.norsavan.mobilepay.model.PaymentRecords;
+import com.norsavan.mobilepay.utils.AlipayHttpClient;
 import com.norsavan.mobilepay.utils.Util;
 
 import java.io.ByteArrayInputStream;
@@ -22,12 +23,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang.StringUtils;
-import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Node;
@@ -123,7 +120,9 @@ public class WeixinPay {
         params.put("nonce_str", UUID.randomUUID().toString().replace("-", ""));
         params.put("sign", sign(params, mp.getWxkey()));
 
-        String result = post(mp.getWxpayurl() + path, toXml(params));
+        String xml = toXml(params);
+        logger.info("微信请求参数--->" + xml);
+        String result = AlipayHttpClient.post(mp.getWxpayurl() + path, new StringEntity(xml, ContentType.create("text/xml", StandardCharsets.UTF_8)));
         logger.info("微信返回结果--->" + result);
         Map<String, String> response = parseXml(result);
         map.put("weixin", response);
@@ -199,15 +198,6 @@ public class WeixinPay {
             }
         }
         return map;
-    }
-
-    private static String post(String url, String xml) throws Exception {
-        logger.info("微信请求参数--->" + xml);
-        HttpPost post = new HttpPost(url);
-        post.setEntity(new StringEntity(xml, ContentType.create("text/xml", StandardCharsets.UTF_8)));
-        try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
-            return EntityUtils.toString(httpclient.execute(post).getEntity(), "UTF-8");
-        }
     }
 
     private static PaymentRecords paymentRecords(JSONObject requestJson, Integer ognid, Map<String, String> response) {

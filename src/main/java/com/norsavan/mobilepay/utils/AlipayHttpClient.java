@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -23,8 +24,15 @@ public class AlipayHttpClient {
         for (Map.Entry<String, String> entry : parameters.entrySet()) {
             pairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
         }
+        return post(url, new UrlEncodedFormEntity(pairs, "UTF-8"));
+    }
+
+    /**
+     * POST请求体，返回响应内容（UTF-8）
+     */
+    public static String post(String url, HttpEntity entity) throws IOException {
         HttpPost post = new HttpPost(url);
-        post.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
+        post.setEntity(entity);
         try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
             return EntityUtils.toString(httpclient.execute(post).getEntity(), "UTF-8");
         }

@@ -5,17 +5,14 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.apache.commons.lang.StringUtils;
-import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.norsavan.mobilepay.utils.AlipayHttpClient;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -46,7 +43,7 @@ public abstract class AomiRequest {
 		}
 		String simpleName = getClass().getSimpleName();
 		String url = serverUrl + "/th/" + Character.toLowerCase(simpleName.charAt(0)) + simpleName.substring(1);
-		try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
+		try {
 			StringBuilder body = new StringBuilder();
 			for (Map.Entry<String, String> m : data.entrySet()) {
 				body.append(m.getKey()).append("=").append(URLEncoder.encode(m.getValue(), "UTF-8")).append("&");
@@ -54,9 +51,7 @@ public abstract class AomiRequest {
 			//签名已由SignUtils做URL编码
 			body.append("sign=").append(SignUtils.MD5withRSASign(data, privateKey));
 			logger.info("请求澳觅接口: {}, 参数: {}", url, body);
-			HttpPost post = new HttpPost(url);
-			post.setEntity(new StringEntity(body.toString(), ContentType.APPLICATION_FORM_URLENCODED));
-			return EntityUtils.toString(httpclient.execute(post).getEntity(), "UTF-8");
+			return AlipayHttpClient.post(url, new StringEntity(body.toString(), ContentType.APPLICATION_FORM_URLENCODED));
 		} catch (Exception e) {
 			logger.info("请求澳觅接口异常", e);
 		}
