@@ -36,7 +36,7 @@ public class AlipayGateway extends StubServer {
     }
 
     @Override
-    protected String answer(String path, String query, String body) throws Exception {
+    protected String answer(String path, String body) throws Exception {
         Map<String, String> params = form(body);
         String method = params.get("method");
         JSONObject biz = JSON.parseObject(params.get("biz_content"));

@@ -23,7 +23,7 @@ public class AomiServer extends StubServer {
     }
 
     @Override
-    protected String answer(String path, String query, String body) throws Exception {
+    protected String answer(String path, String body) throws Exception {
         if ("/th/getId".equals(path)) {
             JSONObject id = new JSONObject();
             id.put("id", "AM" + (++sequence));

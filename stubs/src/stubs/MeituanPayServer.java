@@ -26,7 +26,7 @@ public class MeituanPayServer extends StubServer {
     }
 
     @Override
-    protected String answer(String path, String query, String body) {
+    protected String answer(String path, String body) {
         JSONObject request = JSON.parseObject(body);
         if (!DigestUtils.sha256Hex(signContent(request) + "&key=" + key).equals(request.getString("sign"))) {
             return failure("SIGN_ERROR", "签名验证失败");

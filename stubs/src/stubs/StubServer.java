@@ -30,8 +30,8 @@ public abstract class StubServer implements HttpHandler {
 
     private HttpServer server;
 
-    /** Answers one request: the path, the query string (or null) and the body. */
-    protected abstract String answer(String path, String query, String body) throws Exception;
+    /** Answers one request: the path and the body. */
+    protected abstract String answer(String path, String body) throws Exception;
 
     /** Starts on loopback over HTTP; port 0 picks a free port. */
     public StubServer start(int port) throws Exception {
@@ -80,7 +80,7 @@ public abstract class StubServer implements HttpHandler {
             int status = 200;
             String text;
             try {
-                text = answer(exchange.getRequestURI().getPath(), exchange.getRequestURI().getRawQuery(), body.toString("UTF-8"));
+                text = answer(exchange.getRequestURI().getPath(), body.toString("UTF-8"));
             } catch (Exception e) {
                 status = 500;
                 text = String.valueOf(e);
@@ -95,7 +95,7 @@ public abstract class StubServer implements HttpHandler {
         }
     }
 
-    /** Decodes a form-encoded (UTF-8) body or query string. */
+    /** Decodes a form-encoded (UTF-8) body. */
     protected static Map<String, String> form(String text) throws Exception {
         Map<String, String> form = new HashMap<>();
         for (String pair : text == null ? new String[0] : text.split("&")) {

@@ -31,7 +31,7 @@ public class WeixinPayServer extends StubServer {
     }
 
     @Override
-    protected String answer(String path, String query, String body) throws Exception {
+    protected String answer(String path, String body) throws Exception {
         Map<String, String> request = new HashMap<>();
         NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8))).getDocumentElement().getChildNodes();
