@@ -90,7 +90,7 @@ public class Aomipay {
                 //订单超时时间，单位：秒
                 qrOrder.setTimeout(300L);
                 //金额扩大100倍 取整为long
-                qrOrder.setTotalAmt(new Double(requestJson.getDouble("total_amount") * 100).longValue());
+                qrOrder.setTotalAmt(Math.round(requestJson.getDouble("total_amount") * 100));
                 //币种
                 qrOrder.setCcyEnum(ccyEnum);
                 //二维码
@@ -137,7 +137,7 @@ public class Aomipay {
                 // 原支付订单号
                 applyRefund.setOriMerchantOrderId(requestJson.getString("out_trade_no"));
                 //退款金额，倍率100
-                applyRefund.setRefundAmount(new Double(requestJson.getDouble("refund_amount") * 100).longValue());
+                applyRefund.setRefundAmount(Math.round(requestJson.getDouble("refund_amount") * 100));
                 //申请退款单号
                 applyRefund.setMerchantRefundNo(requestJson.getString("out_request_no"));
 
@@ -187,7 +187,7 @@ public class Aomipay {
             default:
                 map.put("code","1");
                 map.put("msg","不识别的请求");
-                break;
+                return map;
         }
 
         logger.info("奥觅调用[{}],返回[{}]",method,ret);

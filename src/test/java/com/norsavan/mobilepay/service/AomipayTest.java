@@ -45,10 +45,10 @@ public class AomipayTest {
         return mp;
     }
 
-    /** Pays 12.30 and answers the detailMsg that the caller keeps as the pay result. */
+    /** Pays 4.35 and answers the detailMsg that the caller keeps as the pay result. */
     private static JSONObject pay(String traceNo) {
         Map<String, Object> map = MobilepayApi.runFunction(aomi("payTrade", "out_trade_no", "O-" + traceNo,
-                "auth_code", "281234567890123456", "total_amount", "12.30", "traceNo", traceNo));
+                "auth_code", "281234567890123456", "total_amount", "4.35", "traceNo", traceNo));
         assertEquals("0", map.get("code"));
         return (JSONObject) map.get("aomi");
     }
@@ -57,7 +57,7 @@ public class AomipayTest {
     public void payTradeAnswersTheOrderWithTraceNoAndQrcode() {
         JSONObject aomi = pay("T1");
         assertEquals("PAY_SUCC", aomi.getString("payStatusEnum"));
-        assertEquals(1230, aomi.getIntValue("totalAmount"));
+        assertEquals(435, aomi.getIntValue("totalAmount"));
         assertEquals("T1", aomi.getString("traceNo"));
         assertEquals("281234567890123456", aomi.getString("qrcode"));
     }
@@ -68,14 +68,14 @@ public class AomipayTest {
         Map<String, Object> map = MobilepayApi.runFunction(aomi("queryTrade", "out_trade_no", paid.getString("merchantOrderId")));
         assertEquals("0", map.get("code"));
         assertEquals(0, account(map).getIntValue("payStatus"));
-        assertEquals(12.3, account(map).getDoubleValue("amount"), 0);
+        assertEquals(4.35, account(map).getDoubleValue("amount"), 0);
     }
 
     @Test
     public void refundTradeRefundsWithThePayResult() {
         JSONObject paid = pay("T3");
         Map<String, Object> map = MobilepayApi.runFunction(aomi("refundTrade", "out_trade_no", paid.getString("merchantOrderId"),
-                "refund_amount", "12.30", "out_request_no", "R3", "traceNo", "T3r", "payResultJson", paid.toJSONString()));
+                "refund_amount", "4.35", "out_request_no", "R3", "traceNo", "T3r", "payResultJson", paid.toJSONString()));
         assertEquals("0", map.get("code"));
         assertEquals("操作成功！", map.get("msg"));
     }
@@ -84,12 +84,19 @@ public class AomipayTest {
     public void refundQueryRecordsTheRefund() {
         JSONObject paid = pay("T4");
         MobilepayApi.runFunction(aomi("refundTrade", "out_trade_no", paid.getString("merchantOrderId"),
-                "refund_amount", "2.00", "out_request_no", "R4", "payResultJson", paid.toJSONString()));
+                "refund_amount", "0.29", "out_request_no", "R4", "payResultJson", paid.toJSONString()));
         Map<String, Object> map = MobilepayApi.runFunction(aomi("refundQuery", "out_trade_no", paid.getString("merchantOrderId"),
                 "out_request_no", "R4", "payResultJson", paid.toJSONString()));
         assertEquals("0", map.get("code"));
         assertEquals(2, account(map).getIntValue("payStatus"));
-        assertEquals(2, account(map).getIntValue("amount"));
+        assertEquals(0.29, account(map).getDoubleValue("amount"), 0);
+    }
+
+    @Test
+    public void unknownMethodIsNotRecognized() {
+        Map<String, Object> map = MobilepayApi.runFunction(aomi("cancelTrade", "out_trade_no", "O8"));
+        assertEquals("1", map.get("code"));
+        assertEquals("不识别的请求", map.get("msg"));
     }
 
     @Test
