@@ -18,6 +18,6 @@ public class DESUtil {
     public static String decryptor(String text) throws Exception {
         Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY, "DES"));
-        return new String(cipher.doFinal(java.util.Base64.getDecoder().decode(text)), StandardCharsets.UTF_8);
+        return new String(cipher.doFinal(Base64.decode(text)), StandardCharsets.UTF_8);
     }
 }
