@@ -159,10 +159,10 @@ public class ResultBean {
 	public static final String TABLEDISHES_NOTEXIST_CODE="0713";
 	public static final String TABLEDISHES_NOTEXIST_MSG="退菜菜品未点";
 
-	public static final String TABLE_MENU_CODE="0712";
+	public static final String TABLE_MENU_CODE="0718";
 	public static final String TABLE_MENU_MSG="此桌台未开台";
 	
-	public static final String MENU_NOTEXIST_CODE="0713";
+	public static final String MENU_NOTEXIST_CODE="0719";
 	public static final String MENU_NOTEXIST_MSG="不存在菜谱!";
 	
 	public static final String VALUETABLE_NOTEXIST_CODE="0714";

@@ -111,7 +111,7 @@ public class Alipay {
             return resultMap;
         }
         //判断ognname是否为空
-        if(mobileParameter.getOgnname().isEmpty()){
+        if(StringUtils.isEmpty(mobileParameter.getOgnname())){
             resultMap.put("code", "1");
             resultMap.put("msg", "ognname为空");
             return resultMap;
@@ -266,7 +266,7 @@ public class Alipay {
             response = (Map<String, Object>) respMap.get("alipay_trade_query_response");
             String queryTradeCode = (String) response.get("code");
             resultMap.put("msg", response.get("msg"));
-            if ("10000".equals(queryTradeCode)) {
+            if ("10000".equals(queryTradeCode) && ("TRADE_SUCCESS".equals(response.get("trade_status")) || "TRADE_FINISHED".equals(response.get("trade_status")))) {
                 resultMap.put("trade_status", response.get("trade_status"));
                 resultMap.put("code" , "0");
                 //获取paymentrecord交易记录
@@ -283,8 +283,8 @@ public class Alipay {
                 logger.info("支付宝查询交易记录："+mapper.writeValueAsString(paymentRecords));
                 resultMap.put("paymentAccount",JSON.toJSONString(paymentRecords));
             }else{
-                resultMap.put("trade_status","");
-                resultMap.put("code" , queryTradeCode);
+                resultMap.put("trade_status", "10000".equals(queryTradeCode) ? response.get("trade_status") : "");
+                resultMap.put("code" , "10000".equals(queryTradeCode) ? "1" : queryTradeCode);
             }
             resultMap.put("alipay", respMap);
             break;

@@ -19,8 +19,8 @@ import java.util.UUID;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
@@ -239,10 +239,9 @@ public class Aomipay {
      * 从服务器获取商户订单号，失败时返回空串
      */
     private static String createMerchantOrderId(String serverUrl, JSONObject requestJson) {
-        try {
+        try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
             String baseUrl = serverUrl + "/th/getId?qrcode="+requestJson.getString("auth_code");
             logger.info(String.format("请求澳觅获取商户订单号URL: %s", baseUrl));
-            HttpClient httpclient = HttpClients.createDefault();
             HttpResponse response = httpclient.execute(new HttpGet(baseUrl));
             String returnStr =  EntityUtils.toString(response.getEntity(), "UTF-8");
             logger.info(String.format("请求澳觅获取商户订单号返回值: %s", returnStr));

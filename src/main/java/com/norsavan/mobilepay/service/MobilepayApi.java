@@ -77,6 +77,8 @@ public class MobilepayApi {
                 map = WeixinPay.doSerivce(mp);
             } catch (Exception e) {
                 logger.info("移动支付--------微信支付异常",e);
+                map.put("code", 1);
+                map.put("msg", "微信支付异常");
             }
         } else if(mp.getPayType ()==1) {
             // 阿里支付
@@ -84,6 +86,8 @@ public class MobilepayApi {
                 map = Alipay.doSerivce(mp);
             } catch (Exception e) {
                 logger.info("移动支付--------支付宝支付异常",e);
+                map.put("code", 1);
+                map.put("msg", "支付宝支付异常");
             }
         } else if(mp.getPayType ()==3) {
             // 澳觅支付
@@ -91,6 +95,8 @@ public class MobilepayApi {
                 map = Aomipay.doSerivce(mp);
             } catch (Exception e) {
                 logger.info("移动支付--------澳觅支付异常",e);
+                map.put("code", 1);
+                map.put("msg", "澳觅支付异常");
             }
         }else {
             map.put("code", 1);

@@ -4,6 +4,7 @@ import static com.norsavan.mobilepay.service.PayTestSupport.account;
 import static com.norsavan.mobilepay.service.PayTestSupport.des;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import com.alibaba.fastjson.JSONObject;
 import com.norsavan.mobilepay.model.MobileParameter;
@@ -84,7 +85,10 @@ public class AlipayTest {
         Map<String, Object> map = MobilepayApi.runFunction(alipay("precreateTrade", "out_trade_no", "A4", "total_fee", "8.00", "body", "套餐"));
         assertEquals("0", map.get("code"));
         assertNotNull(map.get("code_url"));
-        assertEquals("WAIT_BUYER_PAY", MobilepayApi.runFunction(alipay("queryTrade", "out_trade_no", "A4")).get("trade_status"));
+        Map<String, Object> query = MobilepayApi.runFunction(alipay("queryTrade", "out_trade_no", "A4"));
+        assertEquals("WAIT_BUYER_PAY", query.get("trade_status"));
+        assertEquals("an unpaid trade is no payment", "1", query.get("code"));
+        assertNull(query.get("paymentAccount"));
     }
 
     @Test
@@ -116,6 +120,15 @@ public class AlipayTest {
         Map<String, Object> map = MobilepayApi.runFunction(alipay("queryTrade", "out_trade_no", "NONE"));
         assertEquals("40004", map.get("code"));
         assertEquals("", map.get("trade_status"));
+    }
+
+    @Test
+    public void unreachableGatewayIsReportedAsAFailure() {
+        MobileParameter mp = alipay("queryTrade", "out_trade_no", "A11");
+        mp.setAlipayurl("http://localhost:1/gateway.do");
+        Map<String, Object> map = MobilepayApi.runFunction(mp);
+        assertEquals(1, map.get("code"));
+        assertEquals("支付宝支付异常", map.get("msg"));
     }
 
     @Test
