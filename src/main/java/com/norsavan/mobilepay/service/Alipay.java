@@ -31,7 +31,6 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.commons.collections.map.HashedMap;
 import org.apache.commons.lang.StringUtils;
-import org.apache.commons.lang.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -164,7 +163,7 @@ public class Alipay {
         // precreateTrade is not in this switch, so on this channel it reaches the direct
         // precreateTrade case unchanged. The alipayuseid check in the else branch applies only off
         // this channel.
-        if(mobileParameter.getAlipaymentchannel()!=null && NumberUtils.compare(mobileParameter.getAlipaymentchannel().intValue(),1.0F)==0){//支付宝美团交易
+        if(mobileParameter.getAlipaymentchannel()!=null && mobileParameter.getAlipaymentchannel()==1){//支付宝美团交易
             //method(方法)转化为美团接口
             switch(method) {//支付宝方法和支付宝美团支付交易接口用统一参数
                 case "payTrade": method = "meituanPayMicropay"; break;
