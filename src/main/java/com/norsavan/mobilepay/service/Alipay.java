@@ -562,8 +562,7 @@ public class Alipay {
             reqParams3.put("sign", sign);
             result = meituanhttpsRequest(mobileParameter.getMeituanpayurl() + "api/pay/query", mapper.writeValueAsString(reqParams3));
             logger.info("美团订单查询返回结果--->"+result);
-            Map<String, Object> repMap3 = new HashMap<>();
-            repMap3 = mapper.readValue(result, Map.class);
+            Map<String, Object> repMap3 = mapper.readValue(result, Map.class);
             if (repMap3==null) {
             	 resultMap.put("code", "1");
                  resultMap.put("msg", "网络不给力，请稍后重试!");
@@ -583,12 +582,11 @@ public class Alipay {
                     alipay_trade_query_response.put("receipt_amount",Util.changeF2Y(repMap3.get("totalFee").toString()));
                     alipay.put("alipay_trade_query_response",alipay_trade_query_response);
                     resultMap.put("alipay",alipay);
-                    Map<String, Object> meituanPayQuery = repMap3;
                     PaymentRecords paymentRecords = paymentRecords(reqMap);
                     paymentRecords.setPayStatus(PAYSTATUS);
                     paymentRecords.setPaytype(MTALIPAYTYPE);
-                    paymentRecords.setPaytime(String.valueOf(meituanPayQuery.get("payTime")));
-                    paymentRecords.setAmount(new BigDecimal(meituanPayQuery.get("totalFee").toString()));
+                    paymentRecords.setPaytime(String.valueOf(repMap3.get("payTime")));
+                    paymentRecords.setAmount(new BigDecimal(repMap3.get("totalFee").toString()));
                     if(reqMap.get("pay_type_info")!=null){
                         paymentRecords.setPaydesc((Integer) reqMap.get("pay_type_info"));
                     }
@@ -648,8 +646,7 @@ public class Alipay {
             reqParams4.put("sign", sign);
             result = meituanhttpsRequest(mobileParameter.getMeituanpayurl() + "api/cancel", mapper.writeValueAsString(reqParams4));
             logger.info("美团订单撤销返回结果--->"+result);
-            Map<String, Object> repMap4 = new HashMap<>();
-            repMap4 = mapper.readValue(result, Map.class);
+            Map<String, Object> repMap4 = mapper.readValue(result, Map.class);
             if (repMap4==null) {
             	resultMap.put("code", "1");
                 resultMap.put("msg", "网络不给力，请稍后重试!");
@@ -683,8 +680,7 @@ public class Alipay {
             reqParams5.put("sign", sign);
             result = meituanhttpsRequest(mobileParameter.getMeituanpayurl() + "api/refund", mapper.writeValueAsString(reqParams5));
             logger.info("美团订单退款返回结果--->"+result);
-            Map<String, Object> repMap5 = new HashMap<>();
-            repMap5 = mapper.readValue(result, Map.class);
+            Map<String, Object> repMap5 = mapper.readValue(result, Map.class);
             if (repMap5==null) {
             	resultMap.put("code", "1");
                 resultMap.put("msg", "网络不给力，请稍后重试!");
@@ -723,8 +719,7 @@ public class Alipay {
             reqParams6.put("sign", sign);
             result = meituanhttpsRequest(mobileParameter.getMeituanpayurl() + "api/refund/query", mapper.writeValueAsString(reqParams6));
             logger.info("美团退款查询返回结果--->"+result);
-            Map<String, Object> repMap6 = new HashMap<>();
-            repMap6 = mapper.readValue(result, Map.class);
+            Map<String, Object> repMap6 = mapper.readValue(result, Map.class);
             if (repMap6==null) {
             	 resultMap.put("code", "1");
                  resultMap.put("msg", "网络不给力，请稍后重试!");
