@@ -438,7 +438,7 @@ public class Alipay {
             reqMap.put("random", UUID.randomUUID().toString().replace("-", ""));
             // The builder has already signed reqParams and put sign in it. Because meituanSign
             // ignores the sign entry, the next two lines produce and store the same value again.
-            SortedMap<String, Object> reqParams = MeituanPayMicropay(reqMap, mobileParameter);
+            SortedMap<String, Object> reqParams = meituanPayMicropay(reqMap, mobileParameter);
             sign = meituanSign(reqParams,mobileParameter);
             //添加sign签名到美团接口参数中
             reqParams.put("sign", sign);
@@ -454,8 +454,8 @@ public class Alipay {
             }
             if("SUCCESS".equals(repMap.get("status"))){
             	if("ORDER_SUCCESS".equals(repMap.get("orderStatus"))){
-                    Map<String, Object> a = new HashedMap();
-                    Map<String, Object> b = new HashedMap();
+                    Map<String, Object> alipay = new HashedMap();
+                    Map<String, Object> alipay_trade_pay_response = new HashedMap();
             		resultMap.put("code", "0");
                     resultMap.put("msg", "操作成功！");
                     resultMap.put("trade_state", repMap.get("trade_state"));
@@ -463,9 +463,9 @@ public class Alipay {
                     // alipay.alipay_trade_pay_response.receipt_amount. Callers can then read the
                     // received amount the same way for both channels. totalFee goes through
                     // changeY2F on the way out and changeF2Y here.
-                    b.put("receipt_amount",Util.changeF2Y(reqParams.get("totalFee").toString()));
-                    a.put("alipay_trade_pay_response",b);
-                    resultMap.put("alipay",a);
+                    alipay_trade_pay_response.put("receipt_amount",Util.changeF2Y(reqParams.get("totalFee").toString()));
+                    alipay.put("alipay_trade_pay_response",alipay_trade_pay_response);
+                    resultMap.put("alipay",alipay);
                     //记录交易流水
                     PaymentRecords paymentRecords = paymentRecords(reqMap);
                     paymentRecords.setPayStatus(PAYSTATUS);
@@ -1075,7 +1075,7 @@ public class Alipay {
      * @return
      */
    
-    private static SortedMap<String, Object> MeituanPayMicropay(Map<String, Object> reqMap,MobileParameter mobilepayment){
+    private static SortedMap<String, Object> meituanPayMicropay(Map<String, Object> reqMap,MobileParameter mobilepayment){
         SortedMap<String, Object> reqParams = new TreeMap<>();
         reqParams.put("authCode", reqMap.get("auth_code"));
         reqParams.put("appId", mobilepayment.getAliappid());
