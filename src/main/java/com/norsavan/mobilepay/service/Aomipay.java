@@ -245,7 +245,7 @@ public class Aomipay {
             HttpResponse response = httpclient.execute(new HttpGet(baseUrl));
             String returnStr =  EntityUtils.toString(response.getEntity(), "UTF-8");
             logger.info(String.format("请求澳觅获取商户订单号返回值: %s", returnStr));
-            if(!StringUtils.isNotEmpty(returnStr)){
+            if(StringUtils.isEmpty(returnStr)){
                 return "";
             }
             JSONObject resultJson = JSONObject.parseObject(returnStr);
