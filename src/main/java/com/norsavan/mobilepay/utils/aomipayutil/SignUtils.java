@@ -28,7 +28,7 @@ public class SignUtils {
 	private static Logger logger=LoggerFactory.getLogger(SignUtils.class);
 	
 	public static String sha1HexSign(String token, Map<String,String> data){
-		SortedMap<String,String> keyVals = mapToSetExcludeSign(data);
+		SortedMap<String,String> keyVals = sortedMapExcludeSign(data);
 		StringBuilder keyFields = new StringBuilder(token);
 		Set<String> keys = keyVals.keySet();
 		for(String key : keys) {
@@ -38,7 +38,7 @@ public class SignUtils {
 	}
 	
 	public static String MD5withRSASign(Map<String,String> data, String privateKey) {
-		SortedMap<String,String> keyVals = mapToSetExcludeSign(data); 
+		SortedMap<String,String> keyVals = sortedMapExcludeSign(data); 
 		StringBuilder keyFields = new StringBuilder();
 		Set<String> keys = keyVals.keySet();
 		for(String key : keys) {
@@ -54,7 +54,7 @@ public class SignUtils {
 	}
 	
 	// Sorted copy of the data without the "sign" entry and without null or empty values
-	private static SortedMap<String,String> mapToSetExcludeSign(Map<String,String> data) {
+	private static SortedMap<String,String> sortedMapExcludeSign(Map<String,String> data) {
 		SortedMap<String,String> result = new TreeMap<String, String>();
 		for(Map.Entry<String,String> m :data.entrySet()) {
 			String key = m.getKey();
@@ -120,8 +120,8 @@ public class SignUtils {
 		 data.put("ativiceParam", "1");
 		 data.put("storeCode", "2");
 		 data.put("openUser", "3");
-		 String token = "PRIVATE_KEY_PLACEHOLDER";
-		 String s=MD5withRSASign(data, token);
+		 String privateKey = "PRIVATE_KEY_PLACEHOLDER";
+		 String s=MD5withRSASign(data, privateKey);
 		 System.out.println(s);
 	}
 }
